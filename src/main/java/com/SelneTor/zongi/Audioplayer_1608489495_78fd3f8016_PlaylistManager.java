@@ -259,7 +259,7 @@ public class Audioplayer_1608489495_78fd3f8016_PlaylistManager extends IntentSer
                     if (resources != null)
                     {
                         // -- Resources object was not blank, get a new PlaylistBuilder
-                        this.builder = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
+                        this.builder = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
                         if (this.builder != null)
                         {
                             // -- PlaylistBuilder success, expand the playlist.
@@ -303,7 +303,7 @@ public class Audioplayer_1608489495_78fd3f8016_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.EXPANDED);
 
                         // -- Let the audio service know about the expanded playlist.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        AudioService.playlistExpanded(existingPlaylist);
 
                         // -- Broadcast that we expanded the playlist
                         this.broadcastExpanded(playlist);
@@ -381,11 +381,11 @@ public class Audioplayer_1608489495_78fd3f8016_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
 
                         // Update the status and hand the playlist to the audio service
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                 }
             }

@@ -98,7 +98,7 @@ public class Audioplayer_1608494089_861b67f91d_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistStore.State.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -117,7 +117,7 @@ public class Audioplayer_1608494089_861b67f91d_PlaylistManager extends IntentSer
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistStore.State.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -163,7 +163,7 @@ public class Audioplayer_1608494089_861b67f91d_PlaylistManager extends IntentSer
 							currentPlaylist = p;
 							bint.putExtra(EXTRA_FILENAME, filename);
 							bint.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							localBroadcastManager.a(bint);
+							localBroadcastManager.sendBroadcast(bint);
 						}
 					}
 					else
@@ -175,7 +175,7 @@ public class Audioplayer_1608494089_861b67f91d_PlaylistManager extends IntentSer
 						// so receivers can tell why nothing was loaded.
 						bint.putExtra(EXTRA_STATUS, status.name());
 						bint.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(bint);
+						localBroadcastManager.sendBroadcast(bint);
 					}
 				}
 				else
@@ -258,7 +258,7 @@ public class Audioplayer_1608494089_861b67f91d_PlaylistManager extends IntentSer
 						bint.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						bint.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(bint);						
+						localBroadcastManager.sendBroadcast(bint);						
 					}
 
 					if (saveAfterExpanding)
@@ -295,7 +295,7 @@ public class Audioplayer_1608494089_861b67f91d_PlaylistManager extends IntentSer
 
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
 					// A negative age means a timestamp in the future and counts as stale. Example:
@@ -421,7 +421,7 @@ public class Audioplayer_1608494089_861b67f91d_PlaylistManager extends IntentSer
 		bint.setAction(BROADCAST_PLAYLIST_SAVED);
 		bint.addCategory(Intent.CATEGORY_DEFAULT);
 		bint.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(bint);					
+		localBroadcastManager.sendBroadcast(bint);					
 	}
 
 	private void broadcastError(String filename, String id)
@@ -434,6 +434,6 @@ public class Audioplayer_1608494089_861b67f91d_PlaylistManager extends IntentSer
 			bint.putExtra(EXTRA_FILENAME, filename);
 		if (id != null)
 			bint.putExtra(EXTRA_PLAYLIST_ID, id);				
-		localBroadcastManager.a(bint);	
+		localBroadcastManager.sendBroadcast(bint);	
 	}
 }

@@ -4,7 +4,7 @@ package com.SelneTor.zongi;
  * Callback for the track request on a given item; results go back to the owning activity.
  */
 final class Audioplayer_1608497393_ca2ae73387$16
-implements TrackLoader.TrackResultListener
+implements TrackResultTask.TrackResultListener
 {
     final AudioItem val$item;
     final Audioplayer_1608497393_ca2ae73387 this$0;
@@ -16,7 +16,7 @@ implements TrackLoader.TrackResultListener
    }
 
    @Override
-   public final void onDataError(String s, int i)
+   public final void onMessage(String s, int i)
    {
       // Only error codes -3 and -1 record the message; other codes are ignored here.
       if (i == -3 || i == -1)
@@ -26,7 +26,7 @@ implements TrackLoader.TrackResultListener
    }
 
    @Override
-   public final void onDataReceived(TrackResult trackresult)
+   public final void onResult(TrackResult trackresult)
    {
       Audioplayer_1608497393_ca2ae73387.access$2900(this$0, val$item, trackresult);
    }

@@ -16,7 +16,7 @@ implements TrackInfoListener
    }
 
    @Override
-   public final void onMetadataReceived(TrackInfo trackinfo)
+   public final void onTrackInfo(TrackInfo trackinfo)
    {
       this$0.removeDialog(3);
       Audioplayer_1608497393_ca2ae73387.access$4500(this$0);

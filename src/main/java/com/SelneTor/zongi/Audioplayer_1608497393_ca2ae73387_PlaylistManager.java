@@ -63,7 +63,7 @@ public class Audioplayer_1608497393_ca2ae73387_PlaylistManager extends IntentSer
 			playlistFile.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
 		}
 		
-		if ((expander != null) && (expander.isExpanding() || expander.isBuilding()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -159,7 +159,7 @@ public class Audioplayer_1608497393_ca2ae73387_PlaylistManager extends IntentSer
 						currentPlaylist = loadedPlaylist;
 						
 						loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						broadcaster.sendBroadcast(loadedIntent);
 					}
 				}
@@ -180,7 +180,7 @@ public class Audioplayer_1608497393_ca2ae73387_PlaylistManager extends IntentSer
 				
 				// The id is taken before expanding so error and cancel broadcasts can still name
 				// the playlist the caller asked about.
-				final String oldPlaylistId = sourcePlaylist.playlistId;
+				final String oldPlaylistId = sourcePlaylist.id;
 				
 				// Grab the resource ids of the track file, title, description and track type arrays from extras.
 				final int fileRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -205,7 +205,7 @@ public class Audioplayer_1608497393_ca2ae73387_PlaylistManager extends IntentSer
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 				}
 				
 				// Now do the work!
@@ -216,7 +216,7 @@ public class Audioplayer_1608497393_ca2ae73387_PlaylistManager extends IntentSer
 					if (resources != null)
 					{
 						// Create the cancellable "expander" object, and run it.
-						expander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+						expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 						if (expander != null)
 						{
 							// Read all four string arrays.
@@ -227,9 +227,9 @@ public class Audioplayer_1608497393_ca2ae73387_PlaylistManager extends IntentSer
 							
 							// Copy in the metadata that was loaded with the playlist, then build the final playlist.
 							final Playlist.PlaylistBuilder builder = expander;
-							builder.metaTitle = sourcePlaylist.metaTitle;
-							builder.metaDesc = sourcePlaylist.metaDesc;
-							builder.metaArt = sourcePlaylist.metaArt;
+							builder.name = sourcePlaylist.name;
+							builder.description = sourcePlaylist.description;
+							builder.artwork = sourcePlaylist.artwork;
 							builder.timestamp = sourcePlaylist.timestamp;
 							expandedPlaylist = builder.addTracks(files, titles, descs, track_types).build();
 						}
@@ -263,7 +263,7 @@ public class Audioplayer_1608497393_ca2ae73387_PlaylistManager extends IntentSer
 						// Keep the expanded playlist as the current one.
 						currentPlaylist = expandedPlaylist;
 						
-						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcaster.sendBroadcast(expandedIntent);
 					}
 					
@@ -315,7 +315,7 @@ public class Audioplayer_1608497393_ca2ae73387_PlaylistManager extends IntentSer
 			{
 				// The time is read before open so a slow open does not age the playlist.
 				final long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) { return null; }
 				// For example, with now = 1000000 and a timestamp of 900000 the age is 100000 ms,
 				// which fits the default one-day limit of 86400000 ms.
@@ -325,7 +325,7 @@ public class Audioplayer_1608497393_ca2ae73387_PlaylistManager extends IntentSer
 				// that is treated as stale.
 				if ((maxPlaylistAge <= 0) || ((maxPlaylistAge > 0) && (playlistAge >= 0) && (playlistAge <= maxPlaylistAge)))
 				{
-					loadedPlaylist = playlistFile.readPlaylist(this);
+					loadedPlaylist = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.playlistLoaded(loadedPlaylist);
 					return loadedPlaylist;
