@@ -266,8 +266,8 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     }
 
     /**
-     * The counter rises once for every startDownload() call that gets past the isPending() check,
-     * before its inputs are validated. Each finished, cancelled or failed download decrements it,
+     * The counter rises once for every download that startDownload() hands to FileDownloader.
+     * Each finished, cancelled or failed download decrements it,
      * and at zero the service saves and leaves the foreground.
      */
     private void startDownloadForeground(Notification notification) {
@@ -490,13 +490,6 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         if (isPending(uri)) {
             return true;
         }
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        // Text is cleared for the new download; PROGRESS broadcasts fill in the file name later.
-        builder.setContentText("");  // we will update with progress data subsequently
-        Notification notification = builder.build();
-        startDownloadForeground(notification);
-        // This check comes after startDownloadForeground(), so invalid input still leaves the
-        // service in the foreground with the counter raised.
         if (currentCache == null || uri == null || uri.length() == 0) {
             // invalid input conditions. Not much we can do about it.
             return false;
@@ -547,6 +540,11 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         unacceptable.add("text/html");
         downloadIntent.putStringArrayListExtra(
                 "com.SelneTor.zongi.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+        NotificationCompat.Builder builder = getNotificationBuilder();
+        // Text is cleared for the new download; PROGRESS broadcasts fill in the file name later.
+        builder.setContentText("");  // we will update with progress data subsequently
+        Notification notification = builder.build();
+        startDownloadForeground(notification);
         startService(downloadIntent);
         // insert into the list of downloads that may cause me to auto-stopForeground() when they complete
         markPending(uri);

@@ -19,6 +19,7 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
 	protected int spanCount;
+	private final int suggestedSpanCount;
 	protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
 	
 	
@@ -31,6 +32,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public ColumnGridLayoutManager(Context context, int spanCount)
 	{
 		super(context, spanCount);
+		this.suggestedSpanCount = spanCount;
 	}
 	
 	
@@ -45,9 +47,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.onAttachedToWindow(view);
 		this.recyclerRef = new WeakReference<>(view);
-		// The last span count is the smallest candidate, so each time the view is attached the
-		// count can only stay the same or grow.
-		setSpanCount(computeSpanCount(this.spanCount));
+		// The search starts from the suggested span count, so the same width always gives the
+		// same count however often the view is attached.
+		setSpanCount(computeSpanCount(this.suggestedSpanCount));
 	}
 	
 	
@@ -146,9 +148,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			}
 			
 			GridLayoutManager lm = (GridLayoutManager) this.recyclerView.getLayoutManager();
-			// The span count stored in this manager is passed in, so the search starts from the
-			// count that was last set.
-			lm.setSpanCount(computeSpanCount(spanCount));
+			// The search starts from the suggested span count, as in onAttachedToWindow.
+			lm.setSpanCount(computeSpanCount(suggestedSpanCount));
 		}
 	}
 }

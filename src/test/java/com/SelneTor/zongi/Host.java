@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,9 @@ final class Host {
     private int startId;
 
     Host() {
+        // Static state of an earlier test's app must not reach this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         running.put(AudioCacheService.class, cacheService);
         shadowOf(app).setComponentNameAndServiceForBindService(
