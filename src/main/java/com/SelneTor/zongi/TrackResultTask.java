@@ -39,7 +39,7 @@ final class TrackResultTask extends AsyncTask<String, Void, TrackResult> {
             return null;
         }
         try (InputStream in = new BufferedInputStream(audio)) {
-            return new TrackResult(source, TrackInfo.read(in));
+            return new TrackResult(TrackInfo.read(in));
         } catch (IOException e) {
             fail(e, -3);
             return null;
