@@ -126,7 +126,7 @@ class Playlist {
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.tracks) {
                     if (isCancelled()) {
-                        return;
+                        throw new IOException("saving " + filename + " was cancelled");
                     }
                     tracks.put(new JSONObject().put("title", item.title).put("path", item.path)
                             .put("description", item.description).put("trackType", item.trackType));
