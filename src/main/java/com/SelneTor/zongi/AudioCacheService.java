@@ -613,8 +613,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 
 
     public final String getCurrentFileName() {
-        // This returns the current cache's directory, not currentFileName.
-        return currentCache != null ? currentCache.getCacheDirectory() : "";
+        return currentFileName;
     }
 
     public final CacheItem getItem(String key) {

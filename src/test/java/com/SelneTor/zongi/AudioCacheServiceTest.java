@@ -165,6 +165,7 @@ public class AudioCacheServiceTest {
         saved.setFlag("k", true);
         saved.save(app, "wc-a5.json");
         assertEquals(asList("LOADED"), select("wc-a5.json"));
+        assertEquals("wc-a5.json", cache.getCurrentFileName());
         assertTrue(cache.isCached("k"));
         assertTrue(select("wc-a5-missing.json").contains("ERROR"));
         assertFalse(cache.hasItem("k"));
