@@ -199,6 +199,7 @@ public class Audioplayer_1608494089_861b67f91d extends Activity
 
     /** The tags of a track were read, or could not be: show them, or say so. */
     void onTrackResult(AudioItem item, TrackResult result) {
+        dismissDialog(3);
         if (result == null) {
             runOnUiThread(noResultRunnable());
         } else if (result.info == null) {
@@ -211,8 +212,11 @@ public class Audioplayer_1608494089_861b67f91d extends Activity
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
-            return new AlertDialog.Builder(this).setTitle(R.string.song_details_title)
+            AlertDialog details = new AlertDialog.Builder(this).setTitle(R.string.song_details_title)
                     .setMessage(songDetails).setPositiveButton(android.R.string.ok, null).create();
+            // Each showing gives the details just prepared.
+            details.setOnShowListener(dialog -> details.setMessage(songDetails));
+            return details;
         }
         if (id == 3) {
             ProgressDialog progress = new ProgressDialog(this);
@@ -220,13 +224,5 @@ public class Audioplayer_1608494089_861b67f91d extends Activity
             return progress;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(songDetails);
-        }
     }
 }

@@ -2,12 +2,16 @@ package com.SelneTor.zongi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -85,11 +89,23 @@ public class PlayerScreenTest {
         return String.valueOf(list(screen).getAdapter().getItem(position));
     }
 
+    /** Long-presses a track; once its info request ends, dialog 3 is closed. Answers what dialog 2 shows. */
     private String details(Audioplayer_1608494089_861b67f91d screen, int position) {
         ListView list = list(screen);
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
         host.settle();
-        return screen.songDetails;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing()
+                ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
+    }
+
+    private void pressOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** S1: the first start expands the bundled tracks and saves them; the next start loads them. */
@@ -123,21 +139,23 @@ public class PlayerScreenTest {
     @Test
     public void longPressShowsSongDetails() {
         Audioplayer_1608494089_861b67f91d screen = open().get();
+        boolean genre = screen instanceof Audioplayer_1608497393_ca2ae73387;
         String morning = details(screen, 0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         assertTrue(morning, morning.contains("Zongi Trio") && morning.contains("First Light"));
-        assertTrue(morning, morning.contains(screen instanceof Audioplayer_1608497393_ca2ae73387 ? "Ambient" : "2019"));
-        dialog.dismiss();
+        assertTrue(morning, morning.contains(genre ? "Ambient" : "2019"));
+        pressOk();
+
+        String evening = details(screen, 1);
+        assertTrue(evening, evening.contains("Selne Tor") && evening.contains("Dusk") && !evening.contains("Zongi Trio"));
+        assertTrue(evening, evening.contains(genre ? "Folk" : "2020"));
+        pressOk();
 
         String plain = details(screen, 2);
-        assertTrue(dialog.isShowing());
-        assertTrue(plain, plain.contains("Plain") && !plain.contains("Zongi Trio"));
-        dialog.dismiss();
+        assertTrue(plain, plain.contains("Plain") && !plain.contains("Selne Tor"));
+        pressOk();
 
         server.stop(0);
-        details(screen, 0);
-        assertFalse(dialog.isShowing());
+        assertNull(details(screen, 0));
         assertEquals(Integer.valueOf(3), shadowOf(screen).getLastShownDialogId());
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
