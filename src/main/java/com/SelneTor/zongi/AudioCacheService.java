@@ -1277,7 +1277,8 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                             Intent notificationIntent = new Intent();
                             notificationIntent.setAction("com.SelneTor.zongi.AudioCache.broadcast.ERROR");
                             notificationIntent.addCategory(BROADCAST_CATEGORY);
-                            notificationIntent.putExtra("com.SelneTor.zongi.extra.FILE", errorMessage);
+                            notificationIntent.putExtra("com.SelneTor.zongi.extra.ERROR_MESSAGE", errorMessage);
+                            notificationIntent.putExtra("com.SelneTor.zongi.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(notificationIntent);
                         } else {
                             notifyError();

@@ -248,9 +248,9 @@ public class Audioplayer_1608489495_78fd3f8016_PlaylistManager extends IntentSer
                 {
                     // We've been cancelled.
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    // The existing playlist stays current and playlist stays null, so the branch
-                    // below reports ERROR_EXPANDING as a second broadcast.
+                    // The existing playlist stays current.
                     this.broadcastError(null, existingPlaylist.id);
+                    return;
                 }
                 else if (existingPlaylist != null)
                 {
@@ -303,7 +303,7 @@ public class Audioplayer_1608489495_78fd3f8016_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.EXPANDED);
 
                         // -- Let the audio service know about the expanded playlist.
-                        AudioService.playlistExpanded(existingPlaylist);
+                        AudioService.playlistExpanded(playlist);
 
                         // -- Broadcast that we expanded the playlist
                         this.broadcastExpanded(playlist);
@@ -363,7 +363,9 @@ public class Audioplayer_1608489495_78fd3f8016_PlaylistManager extends IntentSer
                 // -- Skip the rest of we were cancelled.
                 if (this.loader.isCancelled() || this.loader.hasFailed())
                 {
-                    // Cancelled or failed, nothing to return.
+                    // Cancelled or failed, nothing to return; a file with no playlist is an error.
+                    if (this.loader.hasFailed())
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {

@@ -212,6 +212,7 @@ public class Audioplayer_1608494089_861b67f91d_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				}
 				else if (source != null)
 				{
@@ -248,9 +249,9 @@ public class Audioplayer_1608494089_861b67f91d_PlaylistManager extends IntentSer
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is told about the source playlist before currentPlaylist is
-					// swapped to the expanded one below.
-					AudioService.playlistExpanded(source);							
+					// The service is told about the expanded playlist before currentPlaylist is
+					// swapped to it below.
+					AudioService.playlistExpanded(expandedPlaylist);							
 					if (expandedPlaylist != null)
 					{
 						Intent bint = new Intent();
@@ -311,6 +312,10 @@ public class Audioplayer_1608494089_861b67f91d_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 				}		
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException ex)
 			{

@@ -206,6 +206,7 @@ public class Audioplayer_1608497393_ca2ae73387_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				
 				// Now do the work!
@@ -249,9 +250,9 @@ public class Audioplayer_1608497393_ca2ae73387_PlaylistManager extends IntentSer
 				{
 					// Let AudioService know about the expansion.
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the source playlist, not the expanded one, and
-					// before currentPlaylist is replaced.
-					AudioService.playlistExpanded(sourcePlaylist);
+					// AudioService is told about the expanded playlist before currentPlaylist is
+					// replaced.
+					AudioService.playlistExpanded(expandedPlaylist);
 					
 					// Notify anyone listening that the expand happened.
 					if (expandedPlaylist != null)
@@ -316,6 +317,7 @@ public class Audioplayer_1608497393_ca2ae73387_PlaylistManager extends IntentSer
 				// The time is read before open so a slow open does not age the playlist.
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
+				if (playlistFile.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) { return null; }
 				// For example, with now = 1000000 and a timestamp of 900000 the age is 100000 ms,
 				// which fits the default one-day limit of 86400000 ms.

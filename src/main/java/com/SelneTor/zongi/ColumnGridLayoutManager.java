@@ -82,9 +82,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		if (ScreenUtils.isLargeScreen(context))
 		{
 			final int viewWidth = recyclerView.getWidth();
-			// The target column width comes from the full screen width, while the candidates split
-			// the view's own width, so a view narrower than the screen gets narrower columns.
-			final int bestColumnWidth = ScreenUtils.getScreenWidth(context) / suggestedSpanCount;
+			// The target column width is what a column gets when the suggested count spans the
+			// screen's shorter side, so a view wider than that, such as a full-width list in
+			// landscape, gets more columns of about that width.
+			final int bestColumnWidth = Math.min(ScreenUtils.getScreenWidth(context),
+					context.getResources().getDisplayMetrics().heightPixels) / suggestedSpanCount;
 			
 			int nextBestWidthDiff = Integer.MAX_VALUE;
 			int actualBestWidthDiff = Integer.MAX_VALUE;

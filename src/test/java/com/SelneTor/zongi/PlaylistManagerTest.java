@@ -18,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,7 +78,7 @@ public class PlaylistManagerTest {
         LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
     }
 
-    /** P1, P3, P5: NOT_FOUND, SAVED, a fresh LOAD, STALE past the max age (0 turns it off), an empty name. */
+    /** P1, P3, P5: NOT_FOUND, SAVED, a fresh LOAD, STALE past the max age (0 turns it off), no playlist, an empty name. */
     @Test
     public void saveAndLoad() throws Exception {
         check("PLAYLIST_NOT_LOADED NOT_FOUND null", PlaylistStatus.NOT_FOUND, load(DAY));
@@ -86,11 +87,11 @@ public class PlaylistManagerTest {
         setCurrent(null);
         check("PLAYLIST_LOADED null p1", PlaylistStatus.FRESH, load(DAY));
         assertEquals("p1", AudioService.playlist.id);
-        try (FileOutputStream out = host.app.openFileOutput("pl", 0)) {
-            out.write("{\"savedAt\":1,\"playlist\":{\"id\":\"p1\",\"name\":\"One\",\"tracks\":[]}}".getBytes());
-        }
+        write("{\"savedAt\":1,\"playlist\":{\"id\":\"p1\",\"name\":\"One\",\"tracks\":[]}}");
         check("PLAYLIST_NOT_LOADED STALE null", PlaylistStatus.STALE, load(DAY));
         check("PLAYLIST_LOADED null p1", PlaylistStatus.FRESH, load(0));
+        write("{\"savedAt\":1}");
+        check("PLAYLIST_NOT_LOADED ERROR_LOADING null", PlaylistStatus.ERROR_LOADING, load(0));
         check("ERROR ERROR_LOADING null", PlaylistStatus.ERROR_LOADING, action("LOAD", ""));
     }
 
@@ -107,6 +108,7 @@ public class PlaylistManagerTest {
     public void expand() {
         setCurrent(new Playlist("p2", "Two"));
         check("PLAYLIST_EXPANDED null p2,PLAYLIST_SAVED null null", PlaylistStatus.SAVED, expandIntent());
+        assertEquals(3, AudioService.playlist.tracks.size());
         check("PLAYLIST_LOADED null p2", PlaylistStatus.FRESH, load(0));
         assertEquals(3, AudioService.playlist.tracks.size());
         AudioItem first = AudioService.playlist.tracks.get(0);
@@ -123,6 +125,12 @@ public class PlaylistManagerTest {
         setCurrent(new Playlist("p4", "Four"));
         assertEquals("ERROR CANCELLED_EXPANDING p4", run(action("CANCEL", null), expandIntent()).get(0));
         check("PLAYLIST_NOT_LOADED NOT_FOUND null", PlaylistStatus.NOT_FOUND, load(0));
+    }
+
+    private void write(String json) throws IOException {
+        try (FileOutputStream out = host.app.openFileOutput("pl", 0)) {
+            out.write(json.getBytes());
+        }
     }
 
     private void setCurrent(Playlist playlist) {

@@ -20,12 +20,12 @@ import org.robolectric.annotation.Config;
 /** C1 ColumnGridLayoutManager and C2 CustomCheckboxPreference. */
 @RunWith(RobolectricTestRunner.class)
 public class UiPartsTest {
-    /** C1: 1600 px / 3 is nearest 1024 px / 2; a view with no width gets it on layout. */
+    /** C1: a full-width view in landscape: 1024 px / 3 is nearest 768 px / 2; a view with no width gets it on layout. */
     @Test
     @Config(qualifiers = "w1024dp-h768dp-large")
     public void largeScreenPicksSpanCountFromViewWidth() {
         Activity activity = activity();
-        assertEquals(3, span(attach(activity, 1600)));
+        assertEquals(3, span(attach(activity, 1024)));
         RecyclerView unsized = attach(activity, 0);
         assertEquals(2, span(unsized));
         shadowOf(activity.getMainLooper()).idle();
@@ -37,9 +37,9 @@ public class UiPartsTest {
     @Config(qualifiers = "w1024dp-h768dp-large")
     public void reattachedViewKeepsSpanCount() {
         Activity activity = activity();
-        RecyclerView view = attach(activity, 1600);
+        RecyclerView view = attach(activity, 1024);
         ((ViewGroup) view.getParent()).removeView(view);
-        activity.addContentView(view, new ViewGroup.LayoutParams(1600, 100));
+        activity.addContentView(view, new ViewGroup.LayoutParams(1024, 100));
         assertEquals(3, span(view));
     }
 
@@ -47,7 +47,7 @@ public class UiPartsTest {
     @Test
     @Config(qualifiers = "w1024dp-h768dp-normal")
     public void normalScreenKeepsSuggestedSpanCount() {
-        assertEquals(2, span(attach(activity(), 1600)));
+        assertEquals(2, span(attach(activity(), 1024)));
     }
 
     /** C2: a bound CustomCheckboxPreference's title wraps. */
@@ -68,7 +68,7 @@ public class UiPartsTest {
         RecyclerView view = new RecyclerView(activity);
         view.layout(0, 0, laidOutWidth, 100);
         view.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
-        activity.addContentView(view, new ViewGroup.LayoutParams(1600, 100));
+        activity.addContentView(view, new ViewGroup.LayoutParams(1024, 100));
         return view;
     }
 
