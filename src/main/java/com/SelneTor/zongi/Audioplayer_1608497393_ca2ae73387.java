@@ -1,6 +1,7 @@
 package com.SelneTor.zongi;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The second player screen: the first one with its own PlaylistManager, and song details that
@@ -39,22 +40,22 @@ public class Audioplayer_1608497393_ca2ae73387 extends Audioplayer_1608494089_86
 
     @Override
     TrackResultTask.TrackResultListener trackResultListener(AudioItem item) {
-        return new Audioplayer_1608497393_ca2ae73387$16(this, item);
+        return new TrackResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audioplayer_1608497393_ca2ae73387$17(this, item);
+        return new TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noTagRunnable(AudioItem item) {
-        return new Audioplayer_1608497393_ca2ae73387$18(this, item);
+        return new ShowTrackDialogRunnable(this, item);
     }
 
     @Override
     Runnable noResultRunnable() {
-        return new Audioplayer_1608497393_ca2ae73387$19(this);
+        return new UnableToGetTrackInfoRunnable(this);
     }
 
     @Override
@@ -63,21 +64,134 @@ public class Audioplayer_1608497393_ca2ae73387 extends Audioplayer_1608494089_86
                 trackGenre, trackComment, trackPath);
     }
 
-    // The track info helpers reach the screen through these.
+    /**
+     * Callback for the track request on a given item; results go back to the owning activity.
+     */
+    static final class TrackResultCallback
+    implements TrackResultTask.TrackResultListener
+    {
+        private final AudioItem item;
+        private final Audioplayer_1608497393_ca2ae73387 owner;
 
-    static void access$2900(Audioplayer_1608497393_ca2ae73387 screen, AudioItem item, TrackResult result) {
-        screen.onTrackResult(item, result);
+        TrackResultCallback(Audioplayer_1608497393_ca2ae73387 owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMessage(String message, int status)
+        {
+            // Only error codes -3 and -1 record the message; other codes are ignored here.
+            if (status == -3 || status == -1)
+            {
+                owner.trackError = message;
+            }
+        }
+
+        @Override
+        public final void onResult(TrackResult trackresult)
+        {
+            owner.onTrackResult(item, trackresult);
+        }
     }
 
-    static void access$4300(Audioplayer_1608497393_ca2ae73387 screen) {
-        screen.prepareSongDetails();
+    /**
+     * Fills the activity's track fields from the received metadata, then shows dialog 2.
+     */
+    static final class TrackInfoCallback
+    implements TrackInfoListener
+    {
+        private final AudioItem item;
+        private final Audioplayer_1608497393_ca2ae73387 owner;
+
+        TrackInfoCallback(Audioplayer_1608497393_ca2ae73387 owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            owner.removeDialog(3);
+            owner.resetTrackInfoRequest();
+            owner.trackTitle = item.title;
+            // Null metadata still shows the dialog, with empty artist, album and genre.
+            if (trackinfo != null)
+            {
+                owner.trackArtist = trackinfo.artist;
+                owner.trackAlbum = trackinfo.album;
+                owner.trackGenre = trackinfo.genre;
+            }
+            else
+            {
+                owner.trackArtist = "";
+                owner.trackAlbum = "";
+                owner.trackGenre = "";
+            }
+            owner.trackComment = "";
+            owner.trackPath = item.path;
+            owner.prepareSongDetails();
+            // Set only after every field is filled, so a reader never sees a partly updated track.
+            owner.trackInfoReady = true;
+            owner.updateControls();
+            owner.showDialog(2);
+        }
     }
 
-    static void access$4500(Audioplayer_1608497393_ca2ae73387 screen) {
-        screen.resetTrackInfoRequest();
+    /**
+     * Fallback that shows dialog 2 with only the item's title and path and the other fields empty.
+     */
+    static final class ShowTrackDialogRunnable
+    implements Runnable
+    {
+        private final AudioItem item;
+        private final Audioplayer_1608497393_ca2ae73387 owner;
+
+        ShowTrackDialogRunnable(Audioplayer_1608497393_ca2ae73387 owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Dialog 3 is removed first so it never remains open alongside dialog 2.
+            owner.removeDialog(3);
+            owner.resetTrackInfoRequest();
+            owner.updateControls();
+            owner.trackTitle = item.title;
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackGenre = "";
+            owner.trackComment = "";
+            owner.trackPath = item.path;
+            owner.prepareSongDetails();
+            owner.trackInfoReady = true;
+            owner.showDialog(2);
+        }
     }
 
-    static void access$4700(Audioplayer_1608497393_ca2ae73387 screen) {
-        screen.updateControls();
+    /**
+     * Runs when track info cannot be obtained: closes dialog 3 and shows a long toast instead.
+     */
+    static final class UnableToGetTrackInfoRunnable
+    implements Runnable
+    {
+        private final Audioplayer_1608497393_ca2ae73387 owner;
+
+        UnableToGetTrackInfoRunnable(Audioplayer_1608497393_ca2ae73387 owner)
+        {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
