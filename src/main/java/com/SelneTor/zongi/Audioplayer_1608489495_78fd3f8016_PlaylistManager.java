@@ -391,15 +391,15 @@ public class Audioplayer_1608489495_78fd3f8016_PlaylistManager extends IntentSer
                     }
                 }
             }
-            catch (FileNotFoundException ignored1)
+            catch (FileNotFoundException e)
             {
                 // A missing file is reported as NOT_FOUND rather than as an error, and the caller
                 // then broadcasts NOT_LOADED.
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ignored2)
+            catch (IOException e)
             {
-                ignored2.printStackTrace();
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -435,10 +435,10 @@ public class Audioplayer_1608489495_78fd3f8016_PlaylistManager extends IntentSer
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastSaved(filename);
         }
-        catch (IOException ignored)
+        catch (IOException e)
         {
             // -- An error occurred. Notify the UI
-            ignored.printStackTrace();
+            e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.broadcastError(filename, null);
         }

@@ -364,7 +364,7 @@ public class Audioplayer_1608494089_861b67f91d_PlaylistManager extends IntentSer
 		storeStatus(PREFS_STATUS, s);
 	}
 
-	private void storeStatus(String id, PlaylistStatus s)
+	private void storeStatus(String key, PlaylistStatus s)
 	{
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
@@ -372,7 +372,7 @@ public class Audioplayer_1608494089_861b67f91d_PlaylistManager extends IntentSer
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null)
 			{
-				prefsEditor.putString(id, s.name());
+				prefsEditor.putString(key, s.name());
 				// commit writes synchronously, so a status read right after setStatus sees the new
 				// value.
 				prefsEditor.commit();

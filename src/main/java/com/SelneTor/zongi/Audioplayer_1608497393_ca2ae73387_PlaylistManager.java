@@ -227,12 +227,11 @@ public class Audioplayer_1608497393_ca2ae73387_PlaylistManager extends IntentSer
 							String[] track_types = resources.getStringArray(typeArrayRes);
 							
 							// Copy in the metadata that was loaded with the playlist, then build the final playlist.
-							final Playlist.PlaylistBuilder builder = expander;
-							builder.name = sourcePlaylist.name;
-							builder.description = sourcePlaylist.description;
-							builder.artwork = sourcePlaylist.artwork;
-							builder.timestamp = sourcePlaylist.timestamp;
-							expandedPlaylist = builder.addTracks(files, titles, descs, track_types).build();
+							expander.name = sourcePlaylist.name;
+							expander.description = sourcePlaylist.description;
+							expander.artwork = sourcePlaylist.artwork;
+							expander.timestamp = sourcePlaylist.timestamp;
+							expandedPlaylist = expander.addTracks(files, titles, descs, track_types).build();
 						}
 					}
 				}
@@ -360,11 +359,10 @@ public class Audioplayer_1608497393_ca2ae73387_PlaylistManager extends IntentSer
 	{
 		if ((playlist != null) && (playlistFilename != null) && !"".equals(playlistFilename))
 		{
-			final Playlist currentPlaylist = playlist;
 			setStatus(PlaylistStatus.SAVING);
 			// The store is kept in playlistFile so that onDestroy and CANCEL can reach it while it
 			// saves.
-			playlistFile = new Playlist.PlaylistStore(currentPlaylist);
+			playlistFile = new Playlist.PlaylistStore(playlist);
 			if (playlistFile == null) { return; }
 			
 			try
