@@ -281,7 +281,6 @@ public class AudioCacheService extends Service implements AudioCacheHost {
      */
     private void persistCurrentCache() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -372,7 +371,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                 // Otherwise not-found marks would never be seen here.
                 SharedPreferences pref = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (pref != null) {
-                    fileNotFound = pref.getBoolean("notfound_" + String.valueOf(filename), false);
+                    fileNotFound = pref.getBoolean("notfound_" + filename, false);
                 }
             }
             // Merging the current file into itself is skipped. The merge happens later in
@@ -468,9 +467,9 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         return startDownload(uri, false, false, null);
     }
 
-    private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder() {
+    private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(
+            notificationBuilder = new NotificationCompat.Builder(
                     getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
@@ -786,18 +785,18 @@ public class AudioCacheService extends Service implements AudioCacheHost {
      * Marks a cache file as not found, so that later merge requests for it are skipped.
      *
      * @param context    the context whose preferences hold the mark
-     * @param folderName the name of the cache file
+     * @param filename   the name of the cache file
      */
-    private static void markNotFound(Context context, String folderName) {
+    private static void markNotFound(Context context, String filename) {
         // The mark is stored under "notfound_" plus the name, in the preferences named TAG.
         // loadAndMerge() reads the same key and skips files marked this way.
-        if (!(folderName == null || folderName.length() == 0)) {
+        if (!(filename == null || filename.length() == 0)) {
             SharedPreferences pref = context.getSharedPreferences(
                     TAG, Context.MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor editor = pref.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(folderName), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -118,7 +117,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		// Otherwise keep the suggested span count.
 		else
 		{
-			final int width = recyclerView.getWidth();
 			return suggestedSpanCount;
 		}
 	}
@@ -139,14 +137,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		@Override public final void onGlobalLayout()
 		{
 			// removeGlobalOnLayoutListener was deprecated in API 16.
-			View view = this.recyclerView;
-			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 			else
 			{
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			
 			GridLayoutManager lm = (GridLayoutManager) this.recyclerView.getLayoutManager();
